@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  */
 public class PlatformUtils {
 
-    static final String INIT_D = "/etc/init.d/";
+    private static final String INIT_D = "/etc/init.d/";
 
     public static boolean isWindows() {
         return System.getProperty("os.name").toLowerCase().startsWith("windows");
