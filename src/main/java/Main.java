@@ -533,11 +533,9 @@ public class Main {
     public static String getWatchdogName(String systemPath){
         Properties properties = new Properties();
 
-        try {
-            FileInputStream f = new FileInputStream(systemPath + "/lib/brand.nfo");
+        try (FileInputStream f = new FileInputStream(systemPath + "/lib/brand.nfo")) {
             properties.load(f);
             String wdServiceName  = properties.getProperty("agent.watchdogname");
-            f.close();
 
             return wdServiceName;
         } catch (Exception ex) {
@@ -620,8 +618,7 @@ public class Main {
     public static void getVersion(String systemPath) {
         Properties properties = new Properties();
 
-        try {
-            FileInputStream f = new FileInputStream(systemPath + "/lib/version.nfo");
+        try (FileInputStream f = new FileInputStream(systemPath + "/lib/version.nfo")) {
             properties.load(f);
             version = properties.getProperty("version.agent");
             build   = properties.getProperty("version.agentbuildno");
@@ -656,8 +653,6 @@ public class Main {
                         break;                        
                 }
             }
-            
-            f.close();
         } catch (Exception ex) {
 
         }
