@@ -535,9 +535,8 @@ public class Main {
 
         try (FileInputStream f = new FileInputStream(systemPath + "/lib/brand.nfo")) {
             properties.load(f);
-            String wdServiceName  = properties.getProperty("agent.watchdogname");
 
-            return wdServiceName;
+            return properties.getProperty("agent.watchdogname");
         } catch (Exception ex) {
             return "";
         }
