@@ -261,8 +261,8 @@ public class Main {
             // Sets the built-in default name first so that agent.watchdogname from brand.nfo, when
             // present, takes precedence.
             getWatchdogService(brandName);            
-            String secondName = getWatchdogName(systemPath);
-            if(!StringUtils.isNullOrEmpty(secondName)) wServiceName = secondName;
+            String watchdogName = getWatchdogName(systemPath);
+            if(!StringUtils.isNullOrEmpty(watchdogName)) wServiceName = watchdogName;
  
             // Must run after getVersion, because build, isAgent and isServer decide the flags.
             setUpdateFlags(systemPath);
@@ -548,8 +548,8 @@ public class Main {
         // Resolves the names again so the service is installed under the same name the rest of the
         // update uses.
         getWatchdogService(brandName);
-        String secondName = getWatchdogName(systemPath);
-        if(!StringUtils.isNullOrEmpty(secondName)) wServiceName = secondName;
+        String watchdogName = getWatchdogName(systemPath);
+        if(!StringUtils.isNullOrEmpty(watchdogName)) wServiceName = watchdogName;
         
         if (PlatformUtils.isWindows()) {
             // procrun
